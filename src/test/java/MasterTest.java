@@ -1,9 +1,14 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -39,6 +44,26 @@ public class MasterTest {
         out.close();
     }
 
+    static byte[] readFile(String name) throws Exception {
+        File file = new File(folder, name);
+        byte[] bytes = new byte[(int) file.length()];
+        FileInputStream in = new FileInputStream(file);
+        in.read(bytes);
+        in.close();
+        return bytes;
+    }
+
+    // Chooses the n-th patch of the list and returns its form.
+    Form open(int n) throws Exception {
+        master.list.setSelectedIndex(n, true);
+        master.commandAction(List.SELECT_COMMAND, master.list);
+        return (Form) shown();
+    }
+
+    static TextField field(Form form, int i) {
+        return (TextField) form.get(i);
+    }
+
     @Test
     public void startListsPatchesMarkingFlaggedAndExitEnds() throws Exception {
         writeFile("0000001a.ptc", new byte[] {(byte) 0x80});
@@ -51,5 +76,66 @@ public class MasterTest {
         master.commandAction(master.exitCommand, list);
         Thread.sleep(200);
         assertNotSame(master, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void formShowsDefaultsAndSaveWritesTheRecord() throws Exception {
+        Form form = open(0);
+        assertEquals("Clock", form.getTitle());
+        assertEquals("0", field(form, 0).getString());
+        assertEquals("250", field(form, 1).getString());
+        assertEquals("-5", field(form, 2).getString());
+        assertEquals("Hello", field(form, 3).getString());
+        assertTrue(((ChoiceGroup) form.get(4)).isSelected(0));
+        field(form, 0).setString("1");
+        field(form, 1).setString("500");
+        field(form, 3).setString("Hi there");
+        master.commandAction(master.saveCommand, form);
+        assertSame(form, shown());
+
+        byte[] bytes = readFile("0000001a.ptc");
+        assertEquals(40, bytes.length);
+        assertEquals((byte) 0x80, bytes[0]);
+        assertEquals((byte) 0xF4, bytes[4]);
+        assertEquals(1, bytes[5]);
+        assertEquals((byte) 0xFB, bytes[8]);
+        assertEquals((byte) 0xFF, bytes[9]);
+        assertEquals("Hi there", new String(bytes, 10, 8, "UTF-8"));
+        assertEquals(0, bytes[18]);
+        assertEquals(10, bytes[26]);
+        assertEquals(20, bytes[27]);
+
+        master.commandAction(master.backCommand, form);
+        assertEquals("* Clock", ((List) shown()).getString(0));
+        form = open(0);
+        assertEquals("1", field(form, 0).getString());
+        assertEquals("500", field(form, 1).getString());
+        assertEquals("-5", field(form, 2).getString());
+        assertEquals("Hi there", field(form, 3).getString());
+    }
+
+    @Test
+    public void refusedValuesShowErrorsAndWriteNothing() throws Exception {
+        // The patch, the field, the text and the message of each case.
+        int[][] fields = {{0, 1}, {0, 1}, {0, 3}, {0, 3}, {1, 1}, {1, 1}, {1, 2}};
+        String[] texts = {"1001", "", "0123456789abcdef", "\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9", "abc", "zz", "B0001234"};
+        String[] messages = {ErrorScreen.minLabel + "\n0 " + ErrorScreen.maxLabel + " 1000", null, ErrorScreen.stringTooLong,
+            ErrorScreen.bytesTooLong, ErrorScreen.oddHexLength, ErrorScreen.invalidHexDigit, ErrorScreen.invalidHexValue};
+        for (int i = 0; i < texts.length; i++) {
+            Form form = open(fields[i][0]);
+            field(form, fields[i][1]).setString(texts[i]);
+            master.commandAction(master.saveCommand, form);
+            ErrorScreen error = (ErrorScreen) shown();
+            if (messages[i] != null) assertEquals(messages[i], ((StringItem) error.get(0)).getText());
+            error.commandAction(null, error);
+            assertSame(form, shown());
+            assertEquals(0, folder.list().length);
+        }
+
+        // A record that cannot be written shows PatchRecord.save's error.
+        folder.delete();
+        Form form = open(0);
+        master.commandAction(master.saveCommand, form);
+        assertTrue(shown() instanceof ErrorScreen);
     }
 }
