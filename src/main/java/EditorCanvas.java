@@ -98,6 +98,16 @@ implements Runnable
         // Fill in the screen with the background image.
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, width, height);
+        int w = background.getWidth();
+        int h = background.getHeight();
+        // Tiles the image from the top-left corner. Tiles that cross the right or bottom edge are
+        // clipped.
+        for (int y = 0; y < height; y += h) {
+            for (int x = 0; x < width; x += w) {
+                graphics.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+
     	graphics.setColor(0xA5D3DE);
         Cell[] cells = project.cells;
         for (int i = 0; i < project.count; i++) {
@@ -109,16 +119,6 @@ implements Runnable
             } else {
                 graphics.drawLine(cells[i].x, cells[i].y - 3, cells[i].x, cells[i].y + 3);
                 graphics.drawLine(cells[i].x - 3, cells[i].y, cells[i].x + 3, cells[i].y);
-            }
-        }
-
-        int w = background.getWidth();
-        int h = background.getHeight();
-        // Tiles the image from the top-left corner. Tiles that cross the right or bottom edge are
-        // clipped.
-        for (int y = 0; y < height; y += h) {
-            for (int x = 0; x < width; x += w) {
-                graphics.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 

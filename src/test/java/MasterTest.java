@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -62,6 +63,18 @@ public class MasterTest {
 
     static TextField field(Form form, int i) {
         return (TextField) form.get(i);
+    }
+
+    // Checks or clears a position's box as the user does.
+    void check(Form form, int i, boolean checked) {
+        ChoiceGroup box = (ChoiceGroup) form.get(i);
+        box.setSelectedIndex(0, checked);
+        master.itemStateChanged(box);
+    }
+
+    static void press(EditorCanvas editor, int key) {
+        editor.keyPressed(key);
+        editor.keyReleased(key);
     }
 
     @Test
@@ -137,5 +150,69 @@ public class MasterTest {
         Form form = open(0);
         master.commandAction(master.saveCommand, form);
         assertTrue(shown() instanceof ErrorScreen);
+    }
+
+    @Test
+    public void checkingAPositionPicksItOnTheScreen() throws Exception {
+        Form form = open(1);
+        assertFalse(((ChoiceGroup) form.get(4)).isSelected(0));
+        check(form, 4, true);
+        EditorCanvas editor = (EditorCanvas) shown();
+        press(editor, Canvas.KEY_NUM6);
+        press(editor, Canvas.KEY_NUM8);
+        press(editor, Canvas.KEY_NUM5);
+        assertSame(form, shown());
+        master.commandAction(master.saveCommand, form);
+
+        byte[] bytes = readFile("0000002b.ptc");
+        assertEquals(EditorCanvas.width / 2 + 1, bytes[34] & 0xFF);
+        assertEquals(EditorCanvas.height / 2 + 1, bytes[35] & 0xFF);
+        assertTrue(((ChoiceGroup) open(1).get(4)).isSelected(0));
+    }
+
+    @Test
+    public void cancelAndClearingMarkPositionsUnset() throws Exception {
+        // Type 15, cleared by hand.
+        Form form = open(0);
+        check(form, 4, false);
+        master.commandAction(master.saveCommand, form);
+        byte[] bytes = readFile("0000001a.ptc");
+        assertEquals(0xFF, bytes[26] & 0xFF);
+        assertEquals(0xFF, bytes[27] & 0xFF);
+
+        // Type 15, cancelled in the editor.
+        form = open(1);
+        check(form, 4, true);
+        press((EditorCanvas) shown(), Canvas.KEY_NUM0);
+        assertFalse(((ChoiceGroup) form.get(4)).isSelected(0));
+
+        // Type 16 opens at x without its 0x8000 bit; cancelled, then confirmed and cleared by hand.
+        check(form, 5, true);
+        EditorCanvas editor = (EditorCanvas) shown();
+        assertEquals(100, editor.cursor.x);
+        press(editor, Canvas.KEY_NUM0);
+        master.commandAction(master.saveCommand, form);
+        bytes = readFile("0000002b.ptc");
+        assertEquals(0xFF, bytes[34] & 0xFF);
+        assertEquals(0xFF, bytes[35] & 0xFF);
+        assertEquals(0x64, bytes[36]);
+        assertEquals((byte) 0x80, bytes[37]);
+
+        check(form, 5, true);
+        press((EditorCanvas) shown(), Canvas.KEY_NUM5);
+        check(form, 5, false);
+        master.commandAction(master.saveCommand, form);
+        bytes = readFile("0000002b.ptc");
+        assertEquals(0x64, bytes[36]);
+        assertEquals((byte) 0x80, bytes[37]);
+    }
+
+    @Test
+    public void loadImageReadsThePatchFolder() throws Exception {
+        assertNull(EditorCanvas.loadImage("screen.png"));
+        byte[] png = new byte[70];
+        getClass().getResourceAsStream("/images/grid.png").read(png);
+        writeFile("screen.png", png);
+        assertNotNull(EditorCanvas.loadImage("screen.png"));
     }
 }
