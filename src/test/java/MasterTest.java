@@ -34,8 +34,17 @@ public class MasterTest {
         master = (Master) MIDletBridge.getCurrentMIDlet();
     }
 
+    // Waits until the display has run the events queued so far, setCurrent's among them.
     static Displayable shown() throws Exception {
-        Thread.sleep(200);
+        final Object done = new Object();
+        synchronized (done) {
+            Master.display.callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) { done.notify(); }
+                }
+            });
+            done.wait(10000);
+        }
         return Master.display.getCurrent();
     }
 
