@@ -45,8 +45,11 @@ public class PatchRecord {
 
             FileHandle file = FileHandle.openFile(path);
             byte[] tmp = new byte[1];
-            file.read(tmp, 0, 1);
-            file.close();
+            try {
+                file.read(tmp, 0, 1);
+            } finally {
+                file.close();
+            }
 
             if ((tmp[0] & 0x80) != 0) {
                 return true;
@@ -75,20 +78,23 @@ public class PatchRecord {
 
                 // It exists, so open it.
                 FileHandle file = FileHandle.openFile(path);
-                int fileSize = file.length();
-                // An empty file is treated as absent: loaded stays false and reads return the
-                // field defaults.
-                if (fileSize == 0) {
-                    loaded = false;
-                } else {
-                    // The buffer is at least the requested size, and any bytes the file lacks stay
-                    // zero.
-                    if (fileSize < size) fileSize = size;
-                    data = new byte[fileSize];
-                    file.read(data, 0, fileSize);
-                    loaded = true;
+                try {
+                    int fileSize = file.length();
+                    // An empty file is treated as absent: loaded stays false and reads return the
+                    // field defaults.
+                    if (fileSize == 0) {
+                        loaded = false;
+                    } else {
+                        // The buffer is at least the requested size, and any bytes the file lacks
+                        // stay zero.
+                        if (fileSize < size) fileSize = size;
+                        data = new byte[fileSize];
+                        file.read(data, 0, fileSize);
+                        loaded = true;
+                    }
+                } finally {
+                    file.close();
                 }
-                file.close();
             }
         } catch (Exception e) {
         }
@@ -110,8 +116,11 @@ public class PatchRecord {
     public void save() {
         try {
             FileHandle file = FileHandle.openFile(pathFor(patchId));
-            file.write(data, 0, data.length);
-            file.close();
+            try {
+                file.write(data, 0, data.length);
+            } finally {
+                file.close();
+            }
             // After a successful save, reads return buffer contents instead of field defaults.
             loaded = true;
         } catch (Exception e) {
@@ -356,6 +365,7 @@ public class PatchRecord {
         // Zeroing first means shorter input leaves trailing zero bytes.
         for (int i = 0; i < size; ++i) data[offset + i] = 0;
         byte[] hex = parseHex(s);
+        if (hex.length > size) throw new Exception(ErrorScreen.stringTooLong);
         if (hex != null && hex.length > 0) {
             System.arraycopy(hex, 0, data, offset, hex.length);
         }
@@ -399,9 +409,9 @@ public class PatchRecord {
             throw new Exception(ErrorScreen.invalidHexValue);
         }
         if (hex != null && hex.length > 0) {
-            // Byte order is reversed to little-endian to match readHexInt.
-            data[offset + 0] = hex[3]; data[offset + 1] = hex[2];
-            data[offset + 2] = hex[1]; data[offset + 3] = hex[0];
+            // Byte order is reversed to little-endian to match readHexInt. Shorter input leaves the
+            // low bytes zero.
+            for (int i = 0; i < hex.length && i < 4; ++i) data[offset + 3 - i] = hex[i];
         }
     }
 
@@ -440,9 +450,10 @@ public class PatchRecord {
         char a, b;
         for (int i = 0; i < cs.length; i += 2) {
             // Subtracting 7 maps 'A' (17 after subtracting '0') to 10. Characters below '0' wrap
-            // to large char values and fail the > 15 check.
-            a = (char) (cs[i    ] - '0'); if (a > 9) a -= 7;
-            b = (char) (cs[i + 1] - '0'); if (b > 9) b -= 7;
+            // to large char values, and those between '9' and 'A' become 16, so both fail the > 15
+            // check.
+            a = (char) (cs[i    ] - '0'); if (a > 9) a = (char) (a < 17 ? 16 : a - 7);
+            b = (char) (cs[i + 1] - '0'); if (b > 9) b = (char) (b < 17 ? 16 : b - 7);
             if (a < 0 || b < 0 || a > 15 || b > 15) {
                 throw new Exception(ErrorScreen.invalidHexDigit);
             }

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -139,10 +140,10 @@ public class MasterTest {
     @Test
     public void refusedValuesShowErrorsAndWriteNothing() throws Exception {
         // The patch, the field, the text and the message of each case.
-        int[][] fields = {{0, 1}, {0, 1}, {0, 3}, {0, 3}, {1, 1}, {1, 1}, {1, 2}};
-        String[] texts = {"1001", "", "0123456789abcdef", "\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9", "abc", "zz", "B0001234"};
+        int[][] fields = {{0, 1}, {0, 1}, {0, 3}, {0, 3}, {1, 1}, {1, 1}, {1, 1}, {1, 2}};
+        String[] texts = {"1001", "", "0123456789abcdef", "\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9\u00e9", "abc", "zz", "0a0b0c0d0e", "B0001234"};
         String[] messages = {ErrorScreen.minLabel + "\n0 " + ErrorScreen.maxLabel + " 1000", null, ErrorScreen.stringTooLong,
-            ErrorScreen.bytesTooLong, ErrorScreen.oddHexLength, ErrorScreen.invalidHexDigit, ErrorScreen.invalidHexValue};
+            ErrorScreen.bytesTooLong, ErrorScreen.oddHexLength, ErrorScreen.invalidHexDigit, ErrorScreen.stringTooLong, ErrorScreen.invalidHexValue};
         for (int i = 0; i < texts.length; i++) {
             Form form = open(fields[i][0]);
             field(form, fields[i][1]).setString(texts[i]);
@@ -165,8 +166,13 @@ public class MasterTest {
     public void checkingAPositionPicksItOnTheScreen() throws Exception {
         Form form = open(1);
         assertFalse(((ChoiceGroup) form.get(4)).isSelected(0));
+        // The other patch's position stays marked on an opaque background.
+        EditorCanvas.background = Image.createImage(8, 8);
         check(form, 4, true);
         EditorCanvas editor = (EditorCanvas) shown();
+        int[] pixel = new int[1];
+        editor.buffer.getRGB(pixel, 0, 1, 10, 20, 1, 1);
+        assertEquals(0xA5D3DE, pixel[0] & 0xFFFFFF);
         press(editor, Canvas.KEY_NUM6);
         press(editor, Canvas.KEY_NUM8);
         press(editor, Canvas.KEY_NUM5);

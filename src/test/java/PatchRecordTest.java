@@ -23,6 +23,8 @@ public class PatchRecordTest {
         assertEquals(0x34, record.data[4]);
         assertEquals((byte) 0xA0, record.data[7]);
         assertEquals("a0001234", record.readHexInt(address));
+        record.writeHexInt(address, "A0");
+        assertEquals("a0000000", record.readHexInt(address));
         record.writeHexInt(address, "0");
         assertEquals("NULL", record.readHexInt(address));
 
