@@ -191,7 +191,7 @@ implements Runnable
      * Handles keystrokes.
      */
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         switch (keyCode) {
 
           // Each direction accepts the keypad digit and also a negative device key code.
@@ -276,8 +276,11 @@ implements Runnable
             } catch (Exception e) {
             }
             // idleTicks keeps going down after it reaches zero, so every later tick moves one
-            // pixel while dx or dy is nonzero.
-            if (--idleTicks <= 0) moveCursor();
+            // pixel while dx or dy is nonzero. The lock keeps a key press from changing idleTicks
+            // or the cursor halfway through a tick.
+            synchronized (this) {
+                if (--idleTicks <= 0) moveCursor();
+            }
         }
     }
 
