@@ -13,7 +13,7 @@ implements Runnable
     // Static data.
     // ----------------------------------------------------------------
 
-    static Font font = Font.getFont(0, 0, 8);
+    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // The background image.  We lay out a little screen of whatever
     // size the phone has which shows a little dot for every
@@ -91,7 +91,7 @@ implements Runnable
         height = getHeight();
         // Type 16 cursors mark "unset" with the 0x8000 bit of x. Other cursors use 0xFF in x and y
         // for that.
-        fixedCursor = (cursor.type == 16) ? true : false;
+        fixedCursor = cursor.type == 16;
         buffer = Image.createImage(width, height);
         graphics = buffer.getGraphics();
 
@@ -272,7 +272,7 @@ implements Runnable
     public void run() {
         while (!finished) {
             try {
-                Thread.currentThread().sleep(75);
+                Thread.sleep(75);
             } catch (Exception e) {
             }
             // idleTicks keeps going down after it reaches zero, so every later tick moves one
