@@ -2,7 +2,7 @@ import java.io.UnsupportedEncodingException;
 
 public class PatchRecord {
 
-    public static char[] hexDigits = new String("0123456789abcdef").toCharArray();
+    public static char[] hexDigits = "0123456789abcdef".toCharArray();
 
 
     /**
@@ -44,14 +44,14 @@ public class PatchRecord {
             if (!FileHandle.exists(path)) return false;
 
             FileHandle file = FileHandle.openFile(path);
-            byte[] tmp = new byte[1];
+            byte[] firstByte = new byte[1];
             try {
-                file.read(tmp, 0, 1);
+                file.read(firstByte, 0, 1);
             } finally {
                 file.close();
             }
 
-            if ((tmp[0] & 0x80) != 0) {
+            if ((firstByte[0] & 0x80) != 0) {
                 return true;
             }
         } catch (Exception e) {
@@ -210,13 +210,13 @@ public class PatchRecord {
         long[] range = field.range();
         // A bit field lives in one byte, so the accepted maximum is capped at 0xFF.
         if (range[1] > 0xFFL) range[1] = 0xFFL;
-        long w = v; if (w < range[0] || w > range[1]) {
+        if (v < range[0] || v > range[1]) {
             throw new Exception(ErrorScreen.minLabel + "\n" + range[0] + " " + ErrorScreen.maxLabel + " " + range[1]);
         }
         // Clears only this field's bits, then ORs in the new value. Example: mask 3 with shift 2
         // rewrites bits 2 and 3 and keeps the other six.
         data[offset] &= ~(field.mask << field.shift);
-        data[offset] |= (byte) ((w & field.mask) << field.shift);
+        data[offset] |= (byte) ((v & field.mask) << field.shift);
     }
 
 
@@ -378,7 +378,7 @@ public class PatchRecord {
             String s = field.lookupString("value");
             try {
                 if (s == null) throw new Exception();
-                if (s == "NULL") return s;
+                if (s.equals("NULL")) return s;
                 parseHex(s);
             } catch (Exception e) {
                 s = "NULL";
@@ -403,9 +403,9 @@ public class PatchRecord {
         // These spellings of empty leave all four bytes zero.
         if (s.equals("0") || s.equals("00000000") || s.toUpperCase().equals("NULL")) return;
         byte[] hex = parseHex(s);
-        int hb = (hex[0] & 0xff);
+        int topByte = (hex[0] & 0xff);
         // Only values whose top byte is A0 to A3 or A8 are accepted.
-        if (hb < 0xa0 || hb > 0xa8 || (hb > 0xa3 && hb < 0xa8)) {
+        if (topByte < 0xa0 || topByte > 0xa8 || (topByte > 0xa3 && topByte < 0xa8)) {
             throw new Exception(ErrorScreen.invalidHexValue);
         }
         if (hex != null && hex.length > 0) {
@@ -446,7 +446,7 @@ public class PatchRecord {
         char[] cs = s.toUpperCase().toCharArray();
         // Each byte needs two digits, so an odd length is rejected.
         if ((cs.length & 1) != 0) throw new Exception(ErrorScreen.oddHexLength);
-        byte[] data = new byte[cs.length / 2];
+        byte[] bytes = new byte[cs.length / 2];
         char a, b;
         for (int i = 0; i < cs.length; i += 2) {
             // Subtracting 7 maps 'A' (17 after subtracting '0') to 10. Characters below '0' wrap
@@ -457,9 +457,9 @@ public class PatchRecord {
             if (a < 0 || b < 0 || a > 15 || b > 15) {
                 throw new Exception(ErrorScreen.invalidHexDigit);
             }
-            data[i / 2] = (byte) ((a << 4) | b);
+            bytes[i / 2] = (byte) ((a << 4) | b);
         }
-        return data;
+        return bytes;
     }
 
     private String toHex(byte[] data, int offset, int size) {
